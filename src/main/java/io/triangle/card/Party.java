@@ -1,0 +1,7 @@
+package io.triangle.card;
+
+public enum Party {
+    Terminal,
+    Card,
+    Issuer
+}

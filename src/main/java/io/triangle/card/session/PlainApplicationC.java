@@ -1,0 +1,7 @@
+package io.triangle.card.session;
+
+public final class PlainApplicationC extends CardApplication {
+    public PlainApplicationC() {
+        super(new byte[]{});
+    }
+}

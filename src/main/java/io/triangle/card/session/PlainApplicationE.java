@@ -1,0 +1,10 @@
+package io.triangle.card.session;
+
+public final class PlainApplicationE extends CardApplication {
+
+    public PlainApplicationE() {
+        super(new byte[]{
+
+        });
+    }
+}
