@@ -133,7 +133,7 @@ public class Credentials {
         HttpClient2 client = new HttpClient2();
 
         try {
-            List<BasicNameValuePair> urlParams = new ArrayList<BasicNameValuePair>();
+            ArrayList<BasicNameValuePair> urlParams = new ArrayList<BasicNameValuePair>();
             urlParams.add(new BasicNameValuePair("Credentials", applicationId));
 
             client.sendRequest(username, password, HttpClient2.HttpMethod.GET, "http://accounts.service.example/api/accounts", new ArrayList<>(), urlParams);

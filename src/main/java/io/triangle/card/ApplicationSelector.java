@@ -8,12 +8,12 @@ import io.triangle.card.command.SelectFileCommand;
 import io.triangle.card.response.RecordResponse;
 import io.triangle.card.response.SelectResponse;
 import io.triangle.card.session.CardApplication;
-import io.triangle.card.session.FifthCandidateApplication;
-import io.triangle.card.session.FirstCandidateApplication;
-import io.triangle.card.session.FourthCandidateApplication;
-import io.triangle.card.session.SecondCandidateApplication;
+import io.triangle.card.session.PlainApplicationC;
+import io.triangle.card.session.PlainApplicationD;
+import io.triangle.card.session.PlainApplicationE;
+import io.triangle.card.session.PlainApplicationF;
+import io.triangle.card.session.PlainApplicationG;
 import io.triangle.card.session.SelectionResult;
-import io.triangle.card.session.ThirdCandidateApplication;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class ApplicationSelector extends TlvBase {
     
     private ApplicationSelector() {
         applications = new CardApplication[] {
-            new FirstCandidateApplication(), new SecondCandidateApplication(), new ThirdCandidateApplication(), new FourthCandidateApplication(), new FifthCandidateApplication()
+            new PlainApplicationC(), new PlainApplicationD(), new PlainApplicationE(), new PlainApplicationF(), new PlainApplicationG()
         };
         
         new Random();
@@ -48,10 +48,10 @@ public final class ApplicationSelector extends TlvBase {
         byte[][] appIds = new byte[0][];
         ArrayList<CardApplication> supportedApplications = null;
         
-        SelectResponse masterApdu = (SelectResponse)new SelectFileCommand("", true).execute(isoDep);
+        SelectResponse masterApdu = (SelectResponse)new SelectFileCommand("2PAY.SYS.DDF01", true).execute(isoDep);
         
         if (masterApdu.isSuccess()) {
-            ArrayList pse = masterApdu.getTagValues((byte)0x61);
+            ArrayList pse = masterApdu.getTagList((byte)0x61);
             ArrayList<Pair<Integer, byte[]>> apps = parseRecords(pse);
             sortByPriority(apps);
             
@@ -62,7 +62,7 @@ public final class ApplicationSelector extends TlvBase {
         }
         
         if (!(appIds.length > 0)) { // no identifiers in the select response, read the directory records through the SFI
-            SelectResponse serialApdu = (SelectResponse)new SelectFileCommand("", true).execute(isoDep);
+            SelectResponse serialApdu = (SelectResponse)new SelectFileCommand("1PAY.SYS.DDF01", true).execute(isoDep);
             if (serialApdu.isSuccess()) {
                 Byte sfi = serialApdu.getSfi();
                 if (sfi != null) {
@@ -79,7 +79,7 @@ public final class ApplicationSelector extends TlvBase {
                                 recordApdu = (RecordResponse)new ReadRecordCommand(idx, sfi.byteValue(), recordApdu.getSw2()).execute(isoDep);
                             }
                             if (recordApdu.isSuccess()) {
-                                ArrayList pse = recordApdu.getTagValues((byte)0x61);
+                                ArrayList pse = recordApdu.getTagList((byte)0x61);
                                 apps.addAll(parseRecords(pse));
                             }
                         }
@@ -181,7 +181,7 @@ public final class ApplicationSelector extends TlvBase {
         
         for (byte[] record : records) {
             ParsedTags pse = TagParser.parse(record, new TagDefinition[] { 
-                TagParser.getInstance().getDefinition((byte)0x4f), TagParser.getInstance().getDefinition((byte)0x87)
+                TagParser.getInstance().lookup((byte)0x4f), TagParser.getInstance().lookup((byte)0x87)
             });
             
             if (pse.hasTag((byte)0x4f)) {

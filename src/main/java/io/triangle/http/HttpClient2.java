@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.InvalidKeyException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,7 +39,7 @@ public final class HttpClient2 {
                                   final HttpMethod httpMethod,
                                   final String url,
                                   final ArrayList headerMap,
-                                  final ArrayList data) {
+                                  final ArrayList data) throws InvalidKeyException {
         HttpUriRequest uriRequest = null;
         RequestSigner requestSigner = new RequestSigner();
         switch (httpMethod) {

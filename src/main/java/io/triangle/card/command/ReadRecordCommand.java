@@ -5,6 +5,8 @@ import android.nfc.tech.IsoDep;
 import io.triangle.card.response.CardResponse;
 import io.triangle.card.response.RecordResponse;
 
+import java.io.IOException;
+
 /**
  * Reads from the card. You need to know the record number and the file you are
  * going to read from.
@@ -23,6 +25,10 @@ public final class ReadRecordCommand extends CardCommand {
     }
 
     public final CardResponse execute(IsoDep isoDep) {
-        return new RecordResponse(isoDep.transceive(toApdu()));
+        try {
+            return new RecordResponse(isoDep.transceive(toApdu()));
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.nfc.tech.IsoDep;
 import io.triangle.card.response.CardResponse;
 import io.triangle.card.response.SelectResponse;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -39,6 +40,10 @@ public final class SelectFileCommand extends CardCommand {
     }
 
     public final CardResponse execute(IsoDep isoDep) {
-        return new SelectResponse(isoDep.transceive(toApdu()));
+        try {
+            return new SelectResponse(isoDep.transceive(toApdu()));
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

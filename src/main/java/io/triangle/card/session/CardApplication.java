@@ -60,7 +60,7 @@ public abstract class CardApplication {
                         recordFound = true;
                         for (byte[] tag : (ArrayList<byte[]>) recordResponse.getRecords().getTagNames()) {
                             byte[] value = recordResponse.getTagValue(tag);
-                            info.addTag(tag, value);
+                            info.setTagValue(tag, value);
                         }
                     }
                 }

@@ -3,8 +3,6 @@ package io.triangle.card.session;
 public final class PlainApplicationE extends CardApplication {
 
     public PlainApplicationE() {
-        super(new byte[]{
-
-        });
+        super(new byte[]{(byte) 0xA0, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x25, (byte) 0x01});
     }
 }

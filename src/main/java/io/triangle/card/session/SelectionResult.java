@@ -1,0 +1,6 @@
+package io.triangle.card.session;
+
+public enum SelectionResult {
+    SuccessfullySelected,
+    TryAnotherApplication
+}
