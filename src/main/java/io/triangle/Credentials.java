@@ -102,7 +102,7 @@ public class Credentials {
     }
 
     /**
-     * Little-endian bytes of the given int; if any byte is zero, the result is cut down by the number of zero bytes.
+     * Little-endian bytes of the given int, without its high zero bytes.
      */
     public static byte[] intToBytes(int i) {
         byte[] big = new byte[4];
@@ -112,10 +112,8 @@ public class Credentials {
         big[3] = (byte) (i >>> 24);
 
         int numZeros = 0;
-        for (int j = 0; j < 4; j++) {
-            if (big[j] == 0) {
-                ++numZeros;
-            }
+        for (int j = 3; j >= 0 && big[j] == 0; j--) {
+            ++numZeros;
         }
 
         if (numZeros == 0) {
@@ -136,7 +134,7 @@ public class Credentials {
             ArrayList<BasicNameValuePair> urlParams = new ArrayList<BasicNameValuePair>();
             urlParams.add(new BasicNameValuePair("Credentials", applicationId));
 
-            client.sendRequest(username, password, HttpClient2.HttpMethod.GET, "http://accounts.service.example/api/accounts", new ArrayList<>(), urlParams);
+            client.sendRequest(username, password, HttpClient2.HttpMethod.GET, System.getProperty("triangle.accounts.url", "http://accounts.service.example/api/accounts"), new ArrayList<>(), urlParams);
 
         } catch (InvalidKeyException e) {
             e.printStackTrace();

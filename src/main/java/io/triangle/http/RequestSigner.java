@@ -35,7 +35,7 @@ public final class RequestSigner {
         request.addHeader("x-triangle-date", dateTimestamp);
 
         try {
-            MessageDigest m = MessageDigest.getInstance("");
+            MessageDigest m = MessageDigest.getInstance("MD5");
 
             // only a non-empty body gets a digest header
             if (contentMd5 != null && !"".equals(contentMd5.trim())) {
