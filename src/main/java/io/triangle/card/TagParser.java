@@ -37,21 +37,11 @@ public final class TagParser {
     }
 
     public final TagDefinition lookup(byte tag) {
-        for (TagDefinition definition : definitions) {
-            if (definition.matchesSingle(tag)) {
-                return definition;
-            }
-        }
-        return null;
+        return find(definitions, new byte[] { tag });
     }
 
     public final TagDefinition lookupTwoByte(byte tag1, byte tag2) {
-        for (TagDefinition definition : definitions) {
-            if (definition.matchesPair(tag1, tag2)) {
-                return definition;
-            }
-        }
-        return null;
+        return find(definitions, new byte[] { tag1, tag2 });
     }
 
     /**
@@ -90,7 +80,7 @@ public final class TagParser {
                 return;
             }
 
-            if (matches(tag, definitions)) {
+            if (definitions == null || find(definitions, tag) != null) {
                 parsed.add(tag, Arrays.copyOfRange(data, pos, pos + length));
             }
             if ((first & 0x20) != 0) {
@@ -100,15 +90,12 @@ public final class TagParser {
         }
     }
 
-    private static boolean matches(byte[] tag, TagDefinition[] definitions) {
-        if (definitions == null) {
-            return true;
-        }
+    private static TagDefinition find(TagDefinition[] definitions, byte[] tag) {
         for (TagDefinition definition : definitions) {
             if (tag.length == 1 ? definition.matchesSingle(tag[0]) : definition.matchesPair(tag[0], tag[1])) {
-                return true;
+                return definition;
             }
         }
-        return false;
+        return null;
     }
 }
