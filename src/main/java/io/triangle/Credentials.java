@@ -137,8 +137,7 @@ public class Credentials {
             client.sendRequest(username, password, HttpClient2.HttpMethod.GET, System.getProperty("triangle.accounts.url", "http://accounts.service.example/api/accounts"), new ArrayList<>(), urlParams);
 
         } catch (InvalidKeyException e) {
-            e.printStackTrace();
-            return null;
+            throw new CryptoException("Invalid key", e);
         }
         return new Credentials(client.responseBody);
     }

@@ -72,7 +72,7 @@ public final class ApplicationSelector extends TlvBase {
                     byte sw2 = 0x00;
                     byte idx = 1;
                     
-                    while (sw1 != 0x6A && sw2 != (byte)0x83) {
+                    while (sw1 != 0x6A && sw2 != (byte)0x83 && idx != 0) {
                         RecordResponse recordApdu = (RecordResponse)new ReadRecordCommand(idx, sfi.byteValue()).execute(isoDep);
                         if (recordApdu != null) {
                             if (recordApdu.getSw1() == 0x6C) {

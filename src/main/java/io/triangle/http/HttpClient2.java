@@ -12,6 +12,8 @@ import java.security.InvalidKeyException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -66,7 +68,7 @@ public final class HttpClient2 {
                 HttpGet getRequest = new HttpGet(url + queryString);
                 ArrayList<NameValuePair> httpHeaders;
                 if (headerMap != null) {
-                    httpHeaders = addContentType(headerMap);
+                    httpHeaders = addContentType(headerMap, "text/xml");
                     for (final NameValuePair pair : httpHeaders) {
                         getRequest.addHeader(pair.getName(), pair.getValue());
                     }
@@ -82,7 +84,7 @@ public final class HttpClient2 {
                 HttpPost postRequest = new HttpPost(url);
                 ArrayList<NameValuePair> httpHeaders;
                 if (headerMap != null) {
-                    httpHeaders = addContentType(headerMap);
+                    httpHeaders = addContentType(headerMap, data != null ? "application/x-www-form-urlencoded; charset=UTF-8" : "text/xml");
                     for (final NameValuePair pair : httpHeaders) {
                         postRequest.addHeader(pair.getName(), pair.getValue());
                     }
@@ -96,6 +98,9 @@ public final class HttpClient2 {
                     }
                 }
 
+                requestSigner.sign(
+                        accessKeyId, secretKey, createDateTimestamp(), postRequest, data, null);
+
                 uriRequest = postRequest;
                 break;
             }
@@ -103,9 +108,10 @@ public final class HttpClient2 {
         execute(uriRequest);
     }
 
-    private static ArrayList addContentType(ArrayList inputList) {
-        inputList.add(new BasicNameValuePair("Content-Type", "text/xml"));
-        return inputList;
+    private static ArrayList addContentType(ArrayList inputList, String contentType) {
+        ArrayList outputList = new ArrayList(inputList);
+        outputList.add(new BasicNameValuePair("Content-Type", contentType));
+        return outputList;
     }
 
     private void execute(final HttpUriRequest request) {
@@ -113,8 +119,11 @@ public final class HttpClient2 {
         try {
             final HttpResponse response = client.execute(request);
 
-            response.getStatusLine().getStatusCode();
-            response.getStatusLine().getReasonPhrase();
+            final int statusCode = response.getStatusLine().getStatusCode();
+            final String reasonPhrase = response.getStatusLine().getReasonPhrase();
+            if (statusCode >= 300) {
+                throw new CryptoException("The server answered " + statusCode + " " + reasonPhrase, null);
+            }
 
             final HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -149,7 +158,8 @@ public final class HttpClient2 {
     private static String createDateTimestamp() {
 
         Date date = new Date();
-        SimpleDateFormat format = new SimpleDateFormat("");
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(date);
 
     }

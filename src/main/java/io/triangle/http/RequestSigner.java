@@ -40,7 +40,7 @@ public final class RequestSigner {
             // only a non-empty body gets a digest header
             if (contentMd5 != null && !"".equals(contentMd5.trim())) {
                 byte[] mdbytes = m.digest(contentMd5.getBytes());
-                String base64 = Base64.encodeToString(mdbytes, Base64.DEFAULT);
+                String base64 = Base64.encodeToString(mdbytes, Base64.NO_WRAP);
                 request.addHeader("ContentMd5", base64);
             }
 

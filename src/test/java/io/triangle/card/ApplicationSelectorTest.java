@@ -9,6 +9,7 @@ import android.nfc.tech.IsoDep;
 
 import io.triangle.card.command.ReadRecordCommand;
 import io.triangle.card.command.SelectFileCommand;
+import io.triangle.card.response.SelectResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -191,8 +192,10 @@ public class ApplicationSelectorTest {
     }
 
     @Test
-    public void commandsCheckTheirArguments() {
+    public void commandsAndResponsesFollowTheirArguments() throws Exception {
         assertArrayEquals(hex("00B2031400"), new ReadRecordCommand((byte) 3, 2).toApdu());
+        assertEquals(2, new SelectFileCommand("1PAY.SYS.DDF01", false).toApdu()[3]);
+        assertArrayEquals(text("VISA"), (byte[]) new SelectResponse(fci(VISA, "VISA", "Visa")).getTagList((byte) 0x50).get(0));
         assertThrows(() -> new ReadRecordCommand((byte) 1, 32));
         assertThrows(() -> new SelectFileCommand(hex("A0000000"), true));
         assertThrows(() -> new SelectFileCommand(new byte[17], true));

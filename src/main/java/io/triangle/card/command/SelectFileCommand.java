@@ -36,7 +36,7 @@ public final class SelectFileCommand extends CardCommand {
     public SelectFileCommand(String applicationName,
                              boolean isFirstOccurence)
             throws UnsupportedEncodingException {
-        this(applicationName.getBytes("US-ASCII"), true);
+        this(applicationName.getBytes("US-ASCII"), isFirstOccurence);
     }
 
     public final CardResponse execute(IsoDep isoDep) {

@@ -25,8 +25,8 @@ public abstract class RecordParser extends CardResponse {
     public final ArrayList getTagList(byte tagName) {
         ensureParsed();
 
-        if (records.hasTag((byte) 0x61)) {
-            return records.getValues((byte) 0x61);
+        if (records.hasTag(tagName)) {
+            return records.getValues(tagName);
         }
 
         return null;
