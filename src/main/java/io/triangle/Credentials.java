@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.security.InvalidKeyException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.xmlpull.v1.XmlPullParser;
