@@ -7,13 +7,13 @@ import io.triangle.card.command.ReadRecordCommand;
 import io.triangle.card.command.SelectFileCommand;
 import io.triangle.card.response.RecordResponse;
 import io.triangle.card.response.SelectResponse;
+import io.triangle.card.session.AmericanExpressApplication;
 import io.triangle.card.session.CardApplication;
-import io.triangle.card.session.PlainApplicationC;
-import io.triangle.card.session.PlainApplicationD;
-import io.triangle.card.session.PlainApplicationE;
-import io.triangle.card.session.PlainApplicationF;
-import io.triangle.card.session.PlainApplicationG;
+import io.triangle.card.session.DiscoverApplication;
+import io.triangle.card.session.JcbApplication;
+import io.triangle.card.session.MastercardApplication;
 import io.triangle.card.session.SelectionResult;
+import io.triangle.card.session.VisaApplication;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class ApplicationSelector extends TlvBase {
     
     private ApplicationSelector() {
         applications = new CardApplication[] {
-            new PlainApplicationC(), new PlainApplicationD(), new PlainApplicationE(), new PlainApplicationF(), new PlainApplicationG()
+            new VisaApplication(), new MastercardApplication(), new AmericanExpressApplication(), new DiscoverApplication(), new JcbApplication()
         };
         
         new Random();

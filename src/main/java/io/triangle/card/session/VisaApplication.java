@@ -1,7 +1,7 @@
 package io.triangle.card.session;
 
-public final class PlainApplicationC extends CardApplication {
-    public PlainApplicationC() {
+public final class VisaApplication extends CardApplication {
+    public VisaApplication() {
         super(new byte[]{(byte) 0xA0, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03, (byte) 0x10, (byte) 0x10});
     }
 }
