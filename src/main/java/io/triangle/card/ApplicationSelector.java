@@ -18,7 +18,6 @@ import io.triangle.card.session.VisaApplication;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Random;
 
 public final class ApplicationSelector extends TlvBase {
     private CardApplication[] applications;
@@ -28,8 +27,6 @@ public final class ApplicationSelector extends TlvBase {
         applications = new CardApplication[] {
             new VisaApplication(), new MastercardApplication(), new AmericanExpressApplication(), new DiscoverApplication(), new JcbApplication()
         };
-        
-        new Random();
         
         setTagValue(new byte[] {}, new byte[] {});
         setTagValue(new byte[] {}, new byte[] {});
@@ -48,11 +45,11 @@ public final class ApplicationSelector extends TlvBase {
         byte[][] appIds = new byte[0][];
         ArrayList<CardApplication> supportedApplications = null;
         
-        SelectResponse masterApdu = (SelectResponse)new SelectFileCommand("2PAY.SYS.DDF01", true).execute(isoDep);
+        SelectResponse ppseResponse = (SelectResponse)new SelectFileCommand("2PAY.SYS.DDF01", true).execute(isoDep);
         
-        if (masterApdu.isSuccess()) {
-            ArrayList pse = masterApdu.getTagList((byte)0x61);
-            ArrayList<Pair<Integer, byte[]>> apps = parseRecords(pse);
+        if (ppseResponse.isSuccess()) {
+            ArrayList<byte[]> templates = ppseResponse.getTagList((byte)0x61);
+            ArrayList<Pair<Integer, byte[]>> apps = parseRecords(templates);
             sortByPriority(apps);
             
             appIds = new byte[apps.size()][];
@@ -62,9 +59,9 @@ public final class ApplicationSelector extends TlvBase {
         }
         
         if (!(appIds.length > 0)) { // no identifiers in the select response, read the directory records through the SFI
-            SelectResponse serialApdu = (SelectResponse)new SelectFileCommand("1PAY.SYS.DDF01", true).execute(isoDep);
-            if (serialApdu.isSuccess()) {
-                Byte sfi = serialApdu.getSfi();
+            SelectResponse pseResponse = (SelectResponse)new SelectFileCommand("1PAY.SYS.DDF01", true).execute(isoDep);
+            if (pseResponse.isSuccess()) {
+                Byte sfi = pseResponse.getSfi();
                 if (sfi != null) {
                     ArrayList<Pair<Integer, byte[]>> apps = new ArrayList<Pair<Integer, byte[]>>();
                     
@@ -79,8 +76,8 @@ public final class ApplicationSelector extends TlvBase {
                                 recordApdu = (RecordResponse)new ReadRecordCommand(idx, sfi.byteValue(), recordApdu.getSw2()).execute(isoDep);
                             }
                             if (recordApdu.isSuccess()) {
-                                ArrayList pse = recordApdu.getTagList((byte)0x61);
-                                apps.addAll(parseRecords(pse));
+                                ArrayList<byte[]> templates = recordApdu.getTagList((byte)0x61);
+                                apps.addAll(parseRecords(templates));
                             }
                         }
                         
@@ -112,12 +109,12 @@ public final class ApplicationSelector extends TlvBase {
                     CardApplication app = applications[j];
                     byte[] appId = app.getApplicationIdentifier();
                     
-                    byte[] appId_2 = appIds[i];
+                    byte[] listedId = appIds[i];
                     
-                    if (appId.length == appId_2.length) {
+                    if (appId.length == listedId.length) {
                         boolean isValid = true;
-                        for (int k = 0; k < appId_2.length; k++) {
-                            if (appId_2[k] != appId[k]) {
+                        for (int k = 0; k < listedId.length; k++) {
+                            if (listedId[k] != appId[k]) {
                                 isValid = false;
                                 break;
                             }
@@ -187,18 +184,18 @@ public final class ApplicationSelector extends TlvBase {
             if (pse.hasTag((byte)0x4f)) {
                 // without a priority indicator the entry gets priority 0
                 if (!pse.hasTag((byte)0x87)) {
-                    appTemplates.add(Pair.create(0, (byte[])pse.getValues((byte)0x4f).get(0)));
+                    appTemplates.add(Pair.create(0, pse.getValues((byte)0x4f).get(0)));
                     continue;
                 }
                 
                 // entries whose priority indicator has the most significant bit set are skipped,
                 // the low nibble holds the priority
-                byte priorityByte = ((byte[])pse.getValues((byte)0x87).get(0))[0];
-                boolean ignore = ((priorityByte & 0xff) >> 7) == 0;
+                byte priorityByte = pse.getValues((byte)0x87).get(0)[0];
+                boolean selectable = ((priorityByte & 0xff) >> 7) == 0;
                 int priorityOnly = priorityByte & 0xf;
                 
-                if (ignore) {
-                    appTemplates.add(Pair.create(priorityOnly, (byte[])pse.getValues((byte)0x4f).get(0)));
+                if (selectable) {
+                    appTemplates.add(Pair.create(priorityOnly, pse.getValues((byte)0x4f).get(0)));
                 }
             }
         }

@@ -195,7 +195,7 @@ public class ApplicationSelectorTest {
     public void commandsAndResponsesFollowTheirArguments() throws Exception {
         assertArrayEquals(hex("00B2031400"), new ReadRecordCommand((byte) 3, 2).toApdu());
         assertEquals(2, new SelectFileCommand("1PAY.SYS.DDF01", false).toApdu()[3]);
-        assertArrayEquals(text("VISA"), (byte[]) new SelectResponse(fci(VISA, "VISA", "Visa")).getTagList((byte) 0x50).get(0));
+        assertArrayEquals(text("VISA"), new SelectResponse(fci(VISA, "VISA", "Visa")).getTagList((byte) 0x50).get(0));
         assertThrows(() -> new ReadRecordCommand((byte) 1, 32));
         assertThrows(() -> new SelectFileCommand(hex("A0000000"), true));
         assertThrows(() -> new SelectFileCommand(new byte[17], true));

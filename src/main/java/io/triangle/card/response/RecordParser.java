@@ -22,7 +22,7 @@ public abstract class RecordParser extends CardResponse {
         return records;
     }
 
-    public final ArrayList getTagList(byte tagName) {
+    public final ArrayList<byte[]> getTagList(byte tagName) {
         ensureParsed();
 
         if (records.hasTag(tagName)) {

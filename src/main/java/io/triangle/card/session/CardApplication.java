@@ -8,8 +8,6 @@ import io.triangle.card.command.SelectFileCommand;
 import io.triangle.card.response.RecordResponse;
 import io.triangle.card.response.SelectResponse;
 
-import java.util.ArrayList;
-
 /**
  * Represents the application on the card. Has the ability to select the application.
  * Subclasses have a constructor taking no parameters - the actual application is determined
@@ -58,7 +56,7 @@ public abstract class CardApplication {
                 if (recordResponse != null) {
                     if (recordResponse.isSuccess()) {
                         recordFound = true;
-                        for (byte[] tag : (ArrayList<byte[]>) recordResponse.getRecords().getTagNames()) {
+                        for (byte[] tag : recordResponse.getRecords().getTagNames()) {
                             byte[] value = recordResponse.getTagValue(tag);
                             info.setTagValue(tag, value);
                         }
