@@ -126,14 +126,14 @@ public class Credentials {
         }
     }
 
-    public static Credentials fetchCredentials(String applicationId, String username, String password) {
+    public static Credentials fetchCredentials(String applicationId, String accessKeyId, String secretKey) {
         HttpClient2 client = new HttpClient2();
 
         try {
             ArrayList<BasicNameValuePair> urlParams = new ArrayList<BasicNameValuePair>();
             urlParams.add(new BasicNameValuePair("Credentials", applicationId));
 
-            client.sendRequest(username, password, HttpClient2.HttpMethod.GET, System.getProperty("triangle.accounts.url", "http://accounts.service.example/api/accounts"), new ArrayList<>(), urlParams);
+            client.sendRequest(accessKeyId, secretKey, HttpClient2.HttpMethod.GET, System.getProperty("triangle.accounts.url", "http://accounts.service.example/api/accounts"), new ArrayList<>(), urlParams);
 
         } catch (InvalidKeyException e) {
             throw new CryptoException("Invalid key", e);

@@ -33,15 +33,15 @@ public final class Session {
     /**
      * Fetches the credentials, checks that they belong to this application and stores them into shared preferences (encrypted).
      * @param applicationId The application id, also used as the password for the locally stored values
-     * @param credentialInput First credential value passed on to the account request
-     * @param applicationPath Second credential value passed on to the account request
+     * @param accessKeyId The access key id that signs the account request
+     * @param secretKey The secret key that signs the account request
      * @param initializationContext The application that is invoking this API
      */
-    public void initialize(String applicationId, String credentialInput, String applicationPath, Application initializationContext) {
+    public void initialize(String applicationId, String accessKeyId, String secretKey, Application initializationContext) {
         //fetch credentials
 
-        Credentials fetched = Credentials.fetchCredentials(applicationId, credentialInput,
-                applicationPath);
+        Credentials fetched = Credentials.fetchCredentials(applicationId, accessKeyId,
+                secretKey);
 
         if (!initializationContext.getPackageName().equals(fetched.platformName)) {
             throw new IllegalStateException("The API is being used in an application it was not intended for. Please" +

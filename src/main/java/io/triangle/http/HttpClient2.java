@@ -40,7 +40,7 @@ public final class HttpClient2 {
                                   final String secretKey,
                                   final HttpMethod httpMethod,
                                   final String url,
-                                  final ArrayList headerMap,
+                                  final ArrayList headers,
                                   final ArrayList data) throws InvalidKeyException {
         HttpUriRequest uriRequest = null;
         RequestSigner requestSigner = new RequestSigner();
@@ -67,8 +67,8 @@ public final class HttpClient2 {
 
                 HttpGet getRequest = new HttpGet(url + queryString);
                 ArrayList<NameValuePair> httpHeaders;
-                if (headerMap != null) {
-                    httpHeaders = addContentType(headerMap, "text/xml");
+                if (headers != null) {
+                    httpHeaders = addContentType(headers, "text/xml");
                     for (final NameValuePair pair : httpHeaders) {
                         getRequest.addHeader(pair.getName(), pair.getValue());
                     }
@@ -83,8 +83,8 @@ public final class HttpClient2 {
             case POST: {
                 HttpPost postRequest = new HttpPost(url);
                 ArrayList<NameValuePair> httpHeaders;
-                if (headerMap != null) {
-                    httpHeaders = addContentType(headerMap, data != null ? "application/x-www-form-urlencoded; charset=UTF-8" : "text/xml");
+                if (headers != null) {
+                    httpHeaders = addContentType(headers, data != null ? "application/x-www-form-urlencoded; charset=UTF-8" : "text/xml");
                     for (final NameValuePair pair : httpHeaders) {
                         postRequest.addHeader(pair.getName(), pair.getValue());
                     }

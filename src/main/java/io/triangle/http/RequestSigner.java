@@ -31,15 +31,15 @@ public final class RequestSigner {
             String dateTimestamp,
             HttpRequest request,
             List queryParams,
-            String contentMd5) {
+            String content) {
         request.addHeader("x-triangle-date", dateTimestamp);
 
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
 
             // only a non-empty body gets a digest header
-            if (contentMd5 != null && !"".equals(contentMd5.trim())) {
-                byte[] mdbytes = m.digest(contentMd5.getBytes());
+            if (content != null && !"".equals(content.trim())) {
+                byte[] mdbytes = m.digest(content.getBytes());
                 String base64 = Base64.encodeToString(mdbytes, Base64.NO_WRAP);
                 request.addHeader("ContentMd5", base64);
             }
@@ -65,12 +65,7 @@ public final class RequestSigner {
 
         request.addHeader(
                 "x-triangle-authorization",
-                String.valueOf(
-                        (new StringBuilder())
-                                .append(accessKeyId)
-                                .append(":")
-                                .append(Base64.encodeToString(signatureAsBytes, Base64.NO_WRAP))
-                )
+                accessKeyId + ":" + Base64.encodeToString(signatureAsBytes, Base64.NO_WRAP)
         );
     }
 
