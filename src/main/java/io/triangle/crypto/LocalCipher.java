@@ -50,12 +50,7 @@ public final class LocalCipher {
         }
         try {
             // First convert the String to an utf-8 encoded byte array
-            byte[] clearTextBytes;
-            if (input == null) {
-                clearTextBytes = new byte[0];
-            } else {
-                clearTextBytes = input.getBytes("utf-8");
-            }
+            byte[] clearTextBytes = input.getBytes("utf-8");
 
             // Build the secret key
             SecretKeyFactory keyFactory = SecretKeyFactory
@@ -72,8 +67,7 @@ public final class LocalCipher {
                             Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20));
 
             byte[] encryptedBytes = pbeCipher.doFinal(clearTextBytes);
-            String base64Encoded = new String(Base64.encode(encryptedBytes, Base64.NO_WRAP), "utf-8");
-            return base64Encoded;
+            return new String(Base64.encode(encryptedBytes, Base64.NO_WRAP), "utf-8");
 
         } catch (NoSuchAlgorithmException e) {
             throw new CryptoException(
@@ -112,13 +106,8 @@ public final class LocalCipher {
         }
 
         try {
-            byte []encryptedBytes;
             // First decode the Base64 String to a byte array
-            if (input != null) {
-                encryptedBytes = Base64.decode(input, Base64.DEFAULT);
-            } else {
-                encryptedBytes = new byte[0];
-            }
+            byte[] encryptedBytes = Base64.decode(input, Base64.DEFAULT);
 
             // Build the secret key
             SecretKeyFactory keyFactory = SecretKeyFactory
@@ -134,8 +123,7 @@ public final class LocalCipher {
                             Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20));
 
             byte[] decryptedBytes = pbeCipher.doFinal(encryptedBytes);
-            String decryptedString = new String(decryptedBytes, "utf-8");
-            return decryptedString;
+            return new String(decryptedBytes, "utf-8");
 
         } catch (NoSuchAlgorithmException e) {
             throw new CryptoException(

@@ -51,17 +51,14 @@ public final class RsaCipher {
      */
     public String encrypt(String input) {
         try {
-            byte[] clearTextBytes;
-
-            clearTextBytes = input.getBytes("UTF-8");
+            byte[] clearTextBytes = input.getBytes("UTF-8");
 
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsaCipher.init(Cipher.ENCRYPT_MODE,publicKey);
 
-            byte[] doFinal = rsaCipher.doFinal(clearTextBytes);
+            byte[] encryptedBytes = rsaCipher.doFinal(clearTextBytes);
 
-            String base64EncryptedString = Base64.encodeToString(doFinal, Base64.NO_WRAP);
-            return base64EncryptedString;
+            return Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             throw new CryptoException(
                     "The Encryption algorithm is not supported on your machine", e);
