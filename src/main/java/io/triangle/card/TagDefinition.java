@@ -30,7 +30,7 @@ public final class TagDefinition {
     }
     
     public final boolean isNotZeroValue() {
-    	return bytes.length == 1 && bytes[0] == 0 ? false : true;
+    	return !(bytes.length == 1 && bytes[0] == 0);
     }
     
     public final DataFormat getFormat() {

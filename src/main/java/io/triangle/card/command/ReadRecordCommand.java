@@ -13,8 +13,8 @@ import java.io.IOException;
  */
 public final class ReadRecordCommand extends CardCommand {
 
-    public ReadRecordCommand(byte ins, int sfi, byte p3) {
-        super((byte) 0, (byte) 0xB2, ins, (byte) ((sfi << 3) | 4), p3);
+    public ReadRecordCommand(byte recordNumber, int sfi, byte p3) {
+        super((byte) 0, (byte) 0xB2, recordNumber, (byte) ((sfi << 3) | 4), p3);
         if (sfi >> 5 != 0) {
             throw new IllegalArgumentException("File index must fit within 5 bits");
         }
